@@ -116,4 +116,130 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.retry_hint),
                 ((TextView) activity.findViewById(R.id.retry_hint)).getText().toString());
     }
+
+    @Test
+    public void navigationFilterCancelsOnlyDataHtml() {
+        launch();
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("data:text/html,<p>x</p>", true)));
+        assertFalse(client.shouldOverrideUrlLoading(webView, request(SITE + "/page", true)));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "data:text/html;base64,PHA+"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, SITE + "/page"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, (String) null));
+    }
+
+    @Test
+    public void progressBarFollowsLoadProgress() {
+        launch();
+        WebChromeClient chrome = shadow.getWebChromeClient();
+        ProgressBar bar = activity.findViewById(R.id.progress_bar);
+        chrome.onProgressChanged(webView, 30);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(30, bar.getProgress());
+        chrome.onProgressChanged(webView, 100);
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    public void mainFrameFailuresShowTheErrorPage() {
+        launch();
+        client.onReceivedError(webView, request(SITE + "/logo.png", false), error(-2));
+        client.onReceivedError(webView, request(SITE, true), error(-1));
+        client.onReceivedHttpError(webView, request(SITE, true), response(302));
+        client.onReceivedHttpError(webView, request(SITE + "/app.js", false), response(500));
+        client.onPageStarted(webView, SITE, null);
+        client.onPageFinished(webView, SITE);
+        assertErrorPageShown(false);
+
+        shadow.getWebChromeClient().onProgressChanged(webView, 40);
+        failMainFrame();
+        assertErrorPageShown(true);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals("", shadow.getLastLoadData().data);
+        assertEquals("text/html", shadow.getLastLoadData().mimeType);
+
+        launch();
+        client.onReceivedHttpError(webView, request(SITE, true), response(404));
+        assertErrorPageShown(true);
+    }
+
+    @Test
+    public void loadTimesOutThirtySecondsAfterPageStart() {
+        launch();
+        client.onPageStarted(webView, SITE, null);
+        client.onPageFinished(webView, SITE);
+        idle(31);
+        assertErrorPageShown(false);
+
+        client.onPageStarted(webView, SITE + "/slow", null);
+        idle(29);
+        assertErrorPageShown(false);
+        idle(1);
+        assertErrorPageShown(true);
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheSite() throws Exception {
+        launch();
+        webView.loadUrl(SITE + "/page");
+        shadow.pushEntryToHistory(SITE);
+        shadow.pushEntryToHistory(SITE + "/page");
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
+        long now = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 50; y <= 450; y += 50) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 450, 0));
+        assertTrue(swipe.isRefreshing());
+        // The spinner's animation end is what calls the listener; no frames are drawn here.
+        View spinner = swipe.getChildAt(0) == webView ? swipe.getChildAt(1) : swipe.getChildAt(0);
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        animationEnd.invoke(spinner);
+
+        assertEquals(SITE, shadow.getLastLoadedUrl());
+        assertFalse(webView.canGoBack());
+        assertErrorPageShown(false);
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void tappingTheErrorPageRetries() {
+        launch();
+        webView.loadUrl(SITE + "/page");
+        failMainFrame();
+        errorLayout.performClick();
+        assertEquals(SITE, shadow.getLastLoadedUrl());
+        assertErrorPageShown(false);
+    }
+
+    @Test
+    public void backKeyGoesBackInHistoryElseLeaves() {
+        launch();
+        shadow.pushEntryToHistory(SITE);
+        shadow.pushEntryToHistory(SITE + "/page");
+        pressBack();
+        assertEquals(1, shadow.getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        pressBack();
+        assertTrue(activity.isFinishing());
+
+        launch();
+        shadow.pushEntryToHistory(SITE);
+        shadow.pushEntryToHistory(SITE + "/page");
+        failMainFrame();
+        pressBack();
+        assertEquals(0, shadow.getGoBackInvocations());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closingDestroysTheWebViewAndCancelsTheTimeout() {
+        launch();
+        client.onPageStarted(webView, SITE, null);
+        controller.pause().stop().destroy();
+        assertTrue(shadow.wasDestroyCalled());
+        idle(31);
+        assertEquals(View.GONE, errorLayout.getVisibility());
+    }
 }
