@@ -40,6 +40,8 @@ public class MainActivity extends AppCompatActivity {
     private boolean hasError = false;
     // 停止标志
     private boolean isStopped = false;
+    // 重试的页面加载完成后清空历史记录
+    private boolean clearHistoryOnFinish = false;
     /**
      * In milliseconds: 30000 ms is 30 s, counted from each onPageStarted rather than from loadUrl.
      */
@@ -163,6 +165,12 @@ public class MainActivity extends AppCompatActivity {
                 // 页面加载完成，取消超时检测
                 isPageLoading = false;
                 cancelTimeout();
+                // clearHistory keeps the current entry, so the page that a retry started from (the
+                // error page) is cleared only now that the retried page is the current one.
+                if (clearHistoryOnFinish) {
+                    clearHistoryOnFinish = false;
+                    view.clearHistory();
+                }
                 // 只有在没有错误的情况下才隐藏错误页面
                 if (!hasError) {
                     hideErrorPage();
@@ -273,6 +281,7 @@ public class MainActivity extends AppCompatActivity {
         isPageLoading = false;
         cancelTimeout();
         // 清空历史记录和缓存
+        clearHistoryOnFinish = true;
         webView.clearHistory();
         webView.clearCache(true);
         hideErrorPage();

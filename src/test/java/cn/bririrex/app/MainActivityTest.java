@@ -211,6 +211,12 @@ public class MainActivityTest {
         errorLayout.performClick();
         assertEquals(SITE, shadow.getLastLoadedUrl());
         assertErrorPageShown(false);
+        // A WebView's clearHistory keeps its current entry, the blank error page, below the new load.
+        shadow.pushEntryToHistory("data:text/html,");
+        shadow.pushEntryToHistory(SITE);
+        client.onPageFinished(webView, SITE);
+        pressBack();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
