@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 // 忽略-1错误
-                if (error.getErrorCode() == -1) {
+                if (error.getErrorCode() == ERROR_UNKNOWN) {
                     return;
                 }
                 // 其他错误时停止加载并显示错误页

@@ -86,7 +86,7 @@ public class MainActivityTest {
     }
 
     private void failMainFrame() {
-        client.onReceivedError(webView, request(SITE, true), error(-2));
+        client.onReceivedError(webView, request(SITE, true), error(WebViewClient.ERROR_HOST_LOOKUP));
     }
 
     private void assertErrorPageShown(boolean shown) {
@@ -142,8 +142,8 @@ public class MainActivityTest {
     @Test
     public void mainFrameFailuresShowTheErrorPage() {
         launch();
-        client.onReceivedError(webView, request(SITE + "/logo.png", false), error(-2));
-        client.onReceivedError(webView, request(SITE, true), error(-1));
+        client.onReceivedError(webView, request(SITE + "/logo.png", false), error(WebViewClient.ERROR_HOST_LOOKUP));
+        client.onReceivedError(webView, request(SITE, true), error(WebViewClient.ERROR_UNKNOWN));
         client.onReceivedHttpError(webView, request(SITE, true), response(302));
         client.onReceivedHttpError(webView, request(SITE + "/app.js", false), response(500));
         client.onPageStarted(webView, SITE, null);
